@@ -1,0 +1,35 @@
+/*
+ * Stand-in for androidx.core's TaskStackBuilder, which no registry here serves: only the members
+ * that ServiceVideoProcessing calls, handed on to the framework's android.app.TaskStackBuilder.
+ */
+package androidx.core.app;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+public class TaskStackBuilder {
+    private final android.app.TaskStackBuilder stack;
+
+    private TaskStackBuilder(Context context) {
+        stack = android.app.TaskStackBuilder.create(context);
+    }
+
+    public static TaskStackBuilder create(Context context) {
+        return new TaskStackBuilder(context);
+    }
+
+    public TaskStackBuilder addParentStack(Class<?> sourceActivityClass) {
+        stack.addParentStack(sourceActivityClass);
+        return this;
+    }
+
+    public TaskStackBuilder addNextIntent(Intent nextIntent) {
+        stack.addNextIntent(nextIntent);
+        return this;
+    }
+
+    public PendingIntent getPendingIntent(int requestCode, int flags) {
+        return stack.getPendingIntent(requestCode, flags);
+    }
+}
