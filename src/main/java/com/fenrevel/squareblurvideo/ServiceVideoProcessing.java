@@ -509,14 +509,14 @@ public class ServiceVideoProcessing extends IntentService {
             text = "Exporting video Cancel";
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_channel_01")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_channel_02")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(text);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel("my_channel_01", name, importance);
+            NotificationChannel mChannel = new NotificationChannel("my_channel_02", name, importance);
             mNotifyMgr.createNotificationChannel(mChannel);
         }
 
@@ -524,7 +524,7 @@ public class ServiceVideoProcessing extends IntentService {
         builder.setAutoCancel(true);
         Intent resultIntent = new Intent(this, ActivityMyCreations.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.addParentStack(ActivityMainLauncher.class);
+        stackBuilder.addParentStack(ActivityMyCreations.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent;
         if (Build.VERSION.SDK_INT >= 31) {
@@ -534,9 +534,7 @@ public class ServiceVideoProcessing extends IntentService {
         }
         builder.setContentIntent(resultPendingIntent);
 
-        // Id 1 is cancelled right after posting, so this notification does not stay in the shade.
         mNotifyMgr.notify(1, builder.build());
-        mNotifyMgr.cancel(1);
         releaseResource();
 
 
@@ -1082,10 +1080,6 @@ public class ServiceVideoProcessing extends IntentService {
         }
     }
 
-    /**
-     * A later creation of the same channel id with IMPORTANCE_HIGH does not raise the importance
-     * of this existing channel.
-     */
     @RequiresApi(26)
     @SuppressLint("UnspecifiedImmutableFlag")
     private void startMyOwnForeground() {

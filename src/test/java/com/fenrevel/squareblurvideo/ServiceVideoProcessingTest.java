@@ -1,0 +1,144 @@
+package com.fenrevel.squareblurvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.fenrevel.squareblurvideo.mycreations.ActivityMyCreations;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceVideoProcessingTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	File clip;
+
+	@Before
+	public void setUp() throws Exception {
+		clip = TestMedia.video(tmp.getRoot(), "clip.mp4", 4, true);
+	}
+
+	/**
+	 * The intent that the trim screen sends for 1 s to 3 s of the clip.
+	 */
+	Intent exportIntent(int rotation, boolean originalSound) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceVideoProcessing.class);
+		intent.putExtra("isOrignalSound", originalSound);
+		intent.putExtra("videoUri", clip.getPath());
+		intent.putExtra("min", 1000L);
+		intent.putExtra("max", 3000L);
+		intent.putExtra("rotation", rotation);
+		intent.putExtra("blurRadius", 10f);
+		return intent;
+	}
+
+	/**
+	 * Runs the service as the phone would and returns the file it wrote.
+	 */
+	static File export(Intent intent) {
+		AppFlags.frameValue = TestMedia.FPS;
+		ServiceVideoProcessing service = Robolectric.buildService(ServiceVideoProcessing.class, intent).create().startCommand(0, 1).get();
+		shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+		return new File(AppFlags.strname);
+	}
+
+	/**
+	 * BGR of the output's first video frame at (x, y).
+	 */
+	static int[] pixel(FFmpegFrameGrabber grabber, int x, int y) throws Exception {
+		Frame frame = grabber.grabImage();
+		ByteBuffer image = (ByteBuffer) frame.image[0];
+		int at = y * frame.imageStride + x * 3;
+		return new int[]{image.get(at) & 0xff, image.get(at + 1) & 0xff, image.get(at + 2) & 0xff};
+	}
+
+	@Test
+	public void exportsSquareOverBlurWithOriginalSoundAndNotifies() throws Exception {
+		File output = export(exportIntent(0, true));
+
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "CE_SquareBlurVideo");
+		assertEquals(dir, output.getParentFile());
+		assertTrue(output.getName().matches("My_Video_\\d+\\.mp4"));
+		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(output);
+		grabber.start();
+		assertEquals(540, grabber.getImageWidth());
+		assertEquals(540, grabber.getImageHeight());
+		assertEquals(2.0, grabber.getLengthInTime() / 1e6, 0.3);
+		assertEquals(1, grabber.getAudioChannels());
+		int[] centre = pixel(grabber, 270, 270);
+		grabber.setTimestamp(0);
+		int[] padding = pixel(grabber, 270, 20);
+		grabber.stop();
+		// Red in the middle; the padding shows the blurred red and green frame, not black.
+		assertTrue(centre[2] > 200 && centre[1] < 60 && centre[0] < 60);
+		assertTrue(padding[1] + padding[2] > 150);
+		assertTrue(AppFlags.progressVal >= 90);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output.getPath()));
+
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification done = shadowOf(manager).getNotification(1);
+		assertEquals("Export Successful", done.extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(manager.getNotificationChannel(done.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
+		Intent[] stack = shadowOf(done.contentIntent).getSavedIntents();
+		assertEquals(ActivityMainLauncher.class.getName(), stack[0].getComponent().getClassName());
+		assertEquals(ActivityMyCreations.class.getName(), stack[stack.length - 1].getComponent().getClassName());
+	}
+
+	@Test
+	public void rotationOneCropsTheCentre() throws Exception {
+		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(export(exportIntent(1, false)));
+		grabber.start();
+		assertEquals(540, grabber.getImageWidth());
+		int[] edge = pixel(grabber, 5, 270);
+		grabber.stop();
+		// The green bands at the sides are cut away.
+		assertTrue(edge[2] > 200 && edge[1] < 60);
+	}
+
+	@Test
+	public void pickedTrackIsLoopedFromItsPositionAndMuteHasNoSound() throws Exception {
+		File track = TestMedia.audio(tmp.getRoot(), "track.m4a", 1);
+		Intent intent = exportIntent(0, false);
+		intent.putExtra("audioUri", track.getPath());
+		intent.putExtra("musicPosition", 500);
+		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(export(intent));
+		grabber.start();
+		assertEquals(1, grabber.getAudioChannels());
+		long samples = 0;
+		for (Frame frame; (frame = grabber.grabSamples()) != null; ) {
+			samples += frame.samples[0].limit();
+		}
+		double seconds = samples / (double) grabber.getSampleRate();
+		grabber.stop();
+		// Half a second of the track a round: about four rounds to cover two seconds.
+		assertEquals(2.0, seconds, 0.3);
+
+		grabber = new FFmpegFrameGrabber(export(exportIntent(0, false)));
+		grabber.start();
+		assertEquals(0, grabber.getAudioChannels());
+		grabber.stop();
+	}
+}
