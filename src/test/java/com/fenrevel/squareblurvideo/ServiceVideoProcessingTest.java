@@ -16,9 +16,7 @@ import com.fenrevel.squareblurvideo.mycreations.ActivityMyCreations;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +30,11 @@ import java.nio.ByteBuffer;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceVideoProcessingTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	File clip;
 
 	@Before
 	public void setUp() throws Exception {
-		clip = TestMedia.video(tmp.getRoot(), "clip.mp4", 4, true);
+		clip = TestMedia.video("sound.mp4", 4, true);
 	}
 
 	/**
@@ -120,7 +116,7 @@ public class ServiceVideoProcessingTest {
 
 	@Test
 	public void pickedTrackIsLoopedFromItsPositionAndMuteHasNoSound() throws Exception {
-		File track = TestMedia.audio(tmp.getRoot(), "track.m4a", 1);
+		File track = TestMedia.audio("track.m4a", 1);
 		Intent intent = exportIntent(0, false);
 		intent.putExtra("audioUri", track.getPath());
 		intent.putExtra("musicPosition", 500);

@@ -21,13 +21,21 @@ import java.nio.ShortBuffer;
 public class TestMedia {
 
 	public static final int WIDTH = 320, HEIGHT = 240, FPS = 25, RATE = 44100;
+	// Kept after each test, and made once a run, as the trim screen's frame-rate thread may
+	// still read its clip.
+	static final File DIR = new File("target/test-media");
+	static final java.util.Set<String> MADE = new java.util.HashSet<String>();
 
 	/**
 	 * An MPEG-4 clip whose frames are red with green bands 40 px wide at the left and right, with
 	 * a 440 Hz tone when sound is asked for.
 	 */
-	public static File video(File dir, String name, double seconds, boolean sound) throws Exception {
-		File file = new File(dir, name);
+	public static File video(String name, double seconds, boolean sound) throws Exception {
+		DIR.mkdirs();
+		File file = new File(DIR, name);
+		if (!MADE.add(name)) {
+			return file;
+		}
 		FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, WIDTH, HEIGHT, sound ? 1 : 0);
 		recorder.setFormat("mp4");
 		recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
@@ -60,8 +68,9 @@ public class TestMedia {
 	/**
 	 * An AAC track of a 440 Hz tone.
 	 */
-	public static File audio(File dir, String name, double seconds) throws Exception {
-		File file = new File(dir, name);
+	public static File audio(String name, double seconds) throws Exception {
+		DIR.mkdirs();
+		File file = new File(DIR, name);
 		FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 1);
 		recorder.setFormat("mp4");
 		recorder.setSampleRate(RATE);
