@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.fenrevel.squareblurvideo.mycreations.ActivityMyCreations;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,6 +97,8 @@ public class ServiceVideoProcessingTest {
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output.getPath()));
 
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tap = shadowOf(shadowOf(manager).getNotification(4531).contentIntent).getSavedIntent();
+		assertEquals(ActivityProgressShow.class.getName(), tap.getComponent().getClassName());
 		Notification done = shadowOf(manager).getNotification(1);
 		assertEquals("Export Successful", done.extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(manager.getNotificationChannel(done.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
@@ -112,6 +116,20 @@ public class ServiceVideoProcessingTest {
 		grabber.stop();
 		// The green bands at the sides are cut away.
 		assertTrue(edge[2] > 200 && edge[1] < 60);
+	}
+
+	@Test
+	public void rotationMetadataTurnsTheFrameAndModeTwoKeepsIt() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(export(exportIntent(2, false)));
+		grabber.start();
+		int[] top = pixel(grabber, 270, 5);
+		grabber.setTimestamp(0);
+		int[] left = pixel(grabber, 5, 270);
+		grabber.stop();
+		// Turned a quarter, the green side bands lie at the top and bottom of the stretched frame.
+		assertTrue(top[1] > 200 && top[2] < 60);
+		assertTrue(left[2] > 200 && left[1] < 60);
 	}
 
 	@Test

@@ -129,7 +129,12 @@ public class ActivityTrimmerNewTest {
 		assertEquals("00:02", text(trimmer, R.id.mid_pointer));
 		assertEquals(2000, player.getCurrentPosition(), 20);
 
-		drag(trimmer, 0.5, 0.1);
+		// The start thumb stops at the end thumb.
+		drag(trimmer, 0.5, 1.2);
+		assertEquals("00:04", text(trimmer, R.id.left_pointer));
+		assertEquals("00:00", text(trimmer, R.id.mid_pointer));
+
+		drag(trimmer, 0.9, 0.1);
 		assertEquals(0, player.getCurrentPosition());
 		assertEquals(0L, saveAndConfirm(trimmer).getLongExtra("min", -1));
 	}
