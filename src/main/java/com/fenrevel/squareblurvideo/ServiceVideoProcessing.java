@@ -128,9 +128,11 @@ public class ServiceVideoProcessing extends IntentService {
             grabbers.start();
             int cnt = 0;
             do {
-                IplImage img = grabberConverter.convert(grabbers.grab());
-                while (img == null) {
-                    img = grabberConverter.convert(grabbers.grab());
+                // grab returns null at the end of the file, which ends the search for an image.
+                Frame frame = grabbers.grab();
+                IplImage img = grabberConverter.convert(frame);
+                while (img == null && frame != null) {
+                    img = grabberConverter.convert(frame = grabbers.grab());
                 }
                 if (img != null) {
                     oldH = img.height();
@@ -195,6 +197,7 @@ public class ServiceVideoProcessing extends IntentService {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(inputVideoFile);
                 orientation = Short.parseShort(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                metaRetriever.release();
             } catch (Exception e) {
 
             }
@@ -285,6 +288,7 @@ public class ServiceVideoProcessing extends IntentService {
                     if (prevProgress < 8 && inc < 8) {
                         prevProgress++;
                         inc = prevProgress;
+                        AppFlags.progressVal = prevProgress;
                     }
                     progressTemp = 0;
                 }
@@ -576,6 +580,7 @@ public class ServiceVideoProcessing extends IntentService {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(inputVideoFile);
                 orientation = Short.parseShort(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                metaRetriever.release();
             } catch (Exception e) {
 
             }
@@ -586,9 +591,10 @@ public class ServiceVideoProcessing extends IntentService {
             OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
             grabber1 = new FFmpegFrameGrabber(inputVideoFile);
             grabber1.start();
-            IplImage img = grabberConverter.convert(grabber1.grab());
-            while (img == null) {
-                img = grabberConverter.convert(grabber1.grab());
+            Frame frame = grabber1.grab();
+            IplImage img = grabberConverter.convert(frame);
+            while (img == null && frame != null) {
+                img = grabberConverter.convert(frame = grabber1.grab());
             }
             if (oldH != newH || oldW != newW) {
                 IplImage scaledImage = IplImage.create(newW, newH, img.depth(), img.nChannels());
@@ -637,8 +643,11 @@ public class ServiceVideoProcessing extends IntentService {
             recorder.setFrameRate(samplerate);
             recorder.start();
         } catch (FrameGrabber.Exception e) {
+            // Without a started recorder nothing can be written, so the export ends as cancelled.
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         } catch (FrameRecorder.Exception e) {
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         } finally {
             try {
@@ -802,7 +811,7 @@ public class ServiceVideoProcessing extends IntentService {
                     Frame grabbedFrame = null;
 
                     // A failed grab is retried once; a second failure reaches the outer catch,
-                    // which releases everything and ends the thread.
+                    // which ends the consumer's loop and this thread.
                     try {
                         grabbedFrame = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
@@ -908,7 +917,12 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                     }
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
+                    // An entry at max ends the consumer's loop; the service releases the recorder
+                    // on its own thread.
+                    try {
+                        iplBuffer.put(new IplImageWithInfo(null, 0, max1));
+                    } catch (InterruptedException ie) {
+                    }
                     e.printStackTrace();
                     break;
                 } catch (InterruptedException e) {

@@ -1,6 +1,7 @@
 package com.fenrevel.squareblurvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,13 +55,22 @@ public class ServiceVideoProcessingTest {
 	}
 
 	/**
-	 * Runs the service as the phone would and returns the file it wrote.
+	 * Runs the service as the phone would, waits a minute at most for it to end, and returns the
+	 * file it wrote.
 	 */
-	static File export(Intent intent) {
+	static File export(Intent intent) throws InterruptedException {
 		AppFlags.frameValue = TestMedia.FPS;
 		ServiceVideoProcessing service = Robolectric.buildService(ServiceVideoProcessing.class, intent).create().startCommand(0, 1).get();
-		shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+		Thread worker = new Thread(() -> shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle());
+		worker.start();
+		worker.join(60000);
+		assertFalse("the export ends", worker.isAlive());
 		return new File(AppFlags.strname);
+	}
+
+	static String lastNotice() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT);
 	}
 
 	/**
@@ -154,5 +164,26 @@ public class ServiceVideoProcessingTest {
 		grabber.start();
 		assertEquals(0, grabber.getAudioChannels());
 		grabber.stop();
+	}
+
+	@Test
+	public void inputsThatCannotBeExportedEndTheExportAndAreNotReportedAsDone() throws Exception {
+		// The export folder can't be made, so the recorder can't start.
+		File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+		movies.mkdirs();
+		File blocked = new File(movies, "CE_SquareBlurVideo");
+		blocked.createNewFile();
+		export(exportIntent(0, false));
+		assertEquals("Exporting video Cancel", lastNotice());
+		blocked.delete();
+
+		// A file with sound and no video frame.
+		Intent intent = exportIntent(0, false);
+		intent.putExtra("videoUri", TestMedia.audio("tone.m4a", 1).getPath());
+		export(intent);
+
+		intent.putExtra("videoUri", TestMedia.broken("broken.mp4").getPath());
+		assertFalse(export(intent).exists());
+		assertEquals("Exporting video Cancel", lastNotice());
 	}
 }

@@ -81,6 +81,16 @@ public class TestMedia {
 		return file;
 	}
 
+	/**
+	 * A file that holds no media.
+	 */
+	public static File broken(String name) throws Exception {
+		DIR.mkdirs();
+		File file = new File(DIR, name);
+		java.nio.file.Files.write(file.toPath(), "no media".getBytes());
+		return file;
+	}
+
 	private static ShortBuffer tone(int count, int start) {
 		ShortBuffer samples = ShortBuffer.allocate(count);
 		for (int i = 0; i < count; i++) {

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
 public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorListener {
@@ -361,6 +362,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 			});
 			videoViewDialog.setOnErrorListener(this);
 		} catch (Exception e) {
+			dialogOld.dismiss();
 		}
 
 		setBlurBg();
@@ -503,15 +505,21 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 			grabber = new FFmpegFrameGrabber(viewSource);
 			grabber.start();
 		} catch (Exception e) {
+			// A grabber that did not start has nothing to count; the frame rates stay as they were.
 			e.printStackTrace();
+			return;
 		}
 		// Grabs frames until the timestamps have advanced FRAME_RATE_TIME microseconds past the
-		// first grabbed frame.
+		// first grabbed frame, or the clip ends.
 		while (timeDiff < (FRAME_RATE_TIME)) {
 
 			try {
+				Frame frame = grabber.grab();
+				if (frame == null) {
+					break;
+				}
 				// Only frames that convert to an image are counted.
-				if (cd.convert(grabber.grab()) != null) {
+				if (cd.convert(frame) != null) {
 					frameNo++;
 				}
 
@@ -530,8 +538,11 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 			timeDiff = (int) (timeCal - timeOld);
 		}
 		// Frames counted across the sample window divided by its length in seconds; e.g. 90 frames
-		// over 3 s gives 30.
+		// over 3 s gives 30. A clip that ends inside the window is divided by the time it spans.
 		int FramesIn3Sec = frameNo / NUMBER_OF_SEC;
+		if (timeDiff < FRAME_RATE_TIME) {
+			FramesIn3Sec = (int) (frameNo * 1000000L / Math.max(1, timeDiff));
+		}
 		double frameRate = grabber.getFrameRate();
 
 		if (FramesIn3Sec < 0) {
@@ -624,11 +635,13 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 				}
 			});
 		} catch (IllegalArgumentException e) {
+			mp.release();
 		} catch (SecurityException e) {
+			mp.release();
 		} catch (IllegalStateException e) {
-
+			mp.release();
 		} catch (IOException e) {
-
+			mp.release();
 		}
 	}
 
@@ -694,9 +707,10 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 		dialog.setCancelable(true);
 
 		dialog.show();
-		// Each opening of the dialog clears the chosen track, so the service receives an audio
-		// path only if one is picked again.
+		// Each opening of the dialog clears the chosen track and selects the original sound, so
+		// the service receives an audio path only if one is picked again.
 		audioSource = null;
+		isOriginal = true;
 
 
 		musicInfoLayout = (LinearLayout) dialog.findViewById(R.id.musicSeekLayout);

@@ -116,6 +116,21 @@ public class ActivityTrimmerNewTest {
 		assertEquals("Video should be more than 1 second.Try Again", ShadowToast.getTextOfLatestToast());
 		assertTrue(closed.isFinishing());
 		closed.GetFrameTh.join(20000);
+
+		// A clip shorter than the 3 s sampling window is measured over the time it spans.
+		File twoSeconds = TestMedia.video("two.mp4", 2, false);
+		register(twoSeconds, 2000);
+		AppFlags.frameValue = 0;
+		ActivityTrimmerNew shortOne = open(twoSeconds);
+		shortOne.GetFrameTh.join(20000);
+		assertEquals(TestMedia.FPS, AppFlags.frameValue, 0.01);
+
+		// A file the grabber can't open ends the count.
+		File broken = TestMedia.broken("broken.mp4");
+		register(broken, 4000);
+		ActivityTrimmerNew unreadable = open(broken);
+		unreadable.GetFrameTh.join(20000);
+		assertFalse(unreadable.GetFrameTh.isAlive());
 	}
 
 	@Test
@@ -162,6 +177,10 @@ public class ActivityTrimmerNewTest {
 		assertNull(shadowOf(trimmer).getNextStartedService());
 
 		drag(trimmer, 0.9, 0.25);
+		// Mute picked and the dialog closed: the next save starts from the original sound again.
+		trimmer.findViewById(R.id.btSave).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.radio_mute).performClick();
+		ShadowDialog.getLatestDialog().cancel();
 		Intent export = saveAndConfirm(trimmer);
 		assertEquals(ServiceVideoProcessing.class.getName(), export.getComponent().getClassName());
 		assertEquals(clip.getPath(), export.getStringExtra("videoUri"));
