@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -69,8 +66,7 @@ public class ActivityProgressShowTest {
 		worker.join(60000);
 
 		assertFalse(output.exists());
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Exporting video Cancel", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Exporting video Cancel", ServiceVideoProcessingTest.lastNotice());
 	}
 
 	@Test
