@@ -72,7 +72,7 @@ public class ServiceVideoProcessing extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The service enters the foreground before super queues the intent for onHandleIntent on
         // the worker thread.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             Notification notification = new Notification(R.drawable.ic_launcher,
@@ -192,7 +192,7 @@ public class ServiceVideoProcessing extends IntentService {
         totalVideoTime = totalTime;
 
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(inputVideoFile);
@@ -260,10 +260,7 @@ public class ServiceVideoProcessing extends IntentService {
                 }
                 // Percent is frame time over expected duration: a frame at 5,000,000 µs of
                 // 10,000,000 gives 50.0.
-                double prog = processingFrame;
-                prog = prog * 100;
-                double prog2 = totalVideoTime;
-                double prog3 = prog / prog2;
+                double prog3 = processingFrame * 100.0 / totalVideoTime;
 
                 try {
                     prog3 = Double.parseDouble(String.format("%.1f", (prog3)));
@@ -347,10 +344,7 @@ public class ServiceVideoProcessing extends IntentService {
                         // the same expected duration.
                         AppFlags.vidProcess = 1;
                         processingFrame = grabber1.getTimestamp() - min;
-                        double prog = processingFrame;
-                        prog = prog * 100;
-                        double prog2 = totalVideoTime;
-                        double prog3 = prog / prog2;
+                        double prog3 = processingFrame * 100.0 / totalVideoTime;
                         try {
                             prog3 = Double.parseDouble(String.format("%.1f", (prog3)));
                         } catch (Exception e) {
@@ -518,7 +512,7 @@ public class ServiceVideoProcessing extends IntentService {
                 .setContentTitle(title)
                 .setContentText(text);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel("my_channel_02", name, importance);
             mNotifyMgr.createNotificationChannel(mChannel);
@@ -531,7 +525,7 @@ public class ServiceVideoProcessing extends IntentService {
         stackBuilder.addParentStack(ActivityMyCreations.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -575,7 +569,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         // Rotation metadata is 0, 90, 180 or 270; if it is missing or unreadable, orientation
         // keeps its earlier value.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(inputVideoFile);
@@ -639,8 +633,7 @@ public class ServiceVideoProcessing extends IntentService {
             recorder.setVideoBitrate(3000000);
             // Frame rate is AppFlags.frameValue truncated to an int; releaseResource resets it to
             // 24.
-            int samplerate = (int) AppFlags.frameValue;
-            recorder.setFrameRate(samplerate);
+            recorder.setFrameRate((int) AppFlags.frameValue);
             recorder.start();
         } catch (FrameGrabber.Exception e) {
             // Without a started recorder nothing can be written, so the export ends as cancelled.
@@ -794,7 +787,7 @@ public class ServiceVideoProcessing extends IntentService {
 
             try {
 
-                if (min != 0 && min > 0) {
+                if (min > 0) {
                     imageGrabber.setTimestamp(min);
                 }
             } catch (Exception e) {
@@ -880,7 +873,7 @@ public class ServiceVideoProcessing extends IntentService {
                     }
 
                     if (orientation != 0 && orientation != 180) {
-                        iplBuffer.put(new IplImageWithInfo(flipImage, 0 + incoo, inc1));
+                        iplBuffer.put(new IplImageWithInfo(flipImage, incoo, inc1));
                         // The rotated frame is a separate copy, so the scaled intermediate can be
                         // freed.
                         if (scaledImage != null) {
@@ -907,7 +900,7 @@ public class ServiceVideoProcessing extends IntentService {
                             opencv_core.cvFlip(transformedImage, transformedImage, 0);
                         }
 
-                        iplBuffer.put(new IplImageWithInfo(transformedImage, 0 + incoo, inc1));
+                        iplBuffer.put(new IplImageWithInfo(transformedImage, incoo, inc1));
                         flipImage.release();
                         if (scaledImage != null) {
                             try {
@@ -1094,7 +1087,7 @@ public class ServiceVideoProcessing extends IntentService {
         }
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     @SuppressLint("UnspecifiedImmutableFlag")
     private void startMyOwnForeground() {
         String NOTIFICATION_CHANNEL_ID = "my_channel_01";
@@ -1118,7 +1111,7 @@ public class ServiceVideoProcessing extends IntentService {
         Notification notification = builder.build();
         // From API 34 the foreground service type must be passed and must match the manifest
         // declaration.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(4531, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(4531, notification);
