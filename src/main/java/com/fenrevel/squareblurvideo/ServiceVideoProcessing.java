@@ -45,12 +45,12 @@ import org.bytedeco.opencv.opencv_core.IplImage;
 public class ServiceVideoProcessing extends IntentService {
 
     int musicPosition = 0;
-    int diamension = 540;
+    int dimension = 540;
     int oldH = 0, oldW = 0, newH = 0, newW = 0;
-    public static ServiceVideoProcessing servceobj;
+    public static ServiceVideoProcessing instance;
     public static long processingFrame;
     static long totalVideoTime, totalTime;
-    boolean isOrignalSound = false;
+    boolean isOriginalSound = false;
     int progressTemp = 0, prevProgress = 0;
     int rotationDeg = 0;
 
@@ -62,7 +62,7 @@ public class ServiceVideoProcessing extends IntentService {
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        instance = this;
         inc = 0;
         AppFlags.vidProcess = 0;
     }
@@ -108,7 +108,7 @@ public class ServiceVideoProcessing extends IntentService {
         inputAudioFile = intent.getStringExtra("audioUri");
         musicPosition = intent.getIntExtra("musicPosition", 0);
         rotationDeg = intent.getIntExtra("rotation", 0);
-        isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
+        isOriginalSound = intent.getBooleanExtra("isOrignalSound", false);
         colorFinal = intent.getStringExtra("colorBack");
         blurradius = intent.getFloatExtra("blurRadius", 10);
         OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
@@ -175,14 +175,14 @@ public class ServiceVideoProcessing extends IntentService {
 
         // With the speed fixed at 1 the expected duration is max minus min. Example: 2 s to 12 s
         // gives 10,000,000 µs, the denominator of every progress percentage.
-        double videoSpeedva = 1;
+        double videoSpeed = 1;
         double val = 1.0;
         try {
             // The format uses the default locale; where that writes a decimal comma the parse
             // throws and the catch truncates to a whole number.
-            val = Double.parseDouble(String.format("%.1f", (videoSpeedva)));
+            val = Double.parseDouble(String.format("%.1f", (videoSpeed)));
         } catch (Exception e) {
-            val = (int) videoSpeedva;
+            val = (int) videoSpeed;
         }
         if (val < 0) {
             totalTime += (-val) * (max - min);
@@ -247,9 +247,9 @@ public class ServiceVideoProcessing extends IntentService {
                     recorder.setTimestamp(infoObject.timeStamp);
                     //Crop Image Code
                     if (rotationDeg == 0) {
-                        im = createSquaredBitmap(infoObject.iplImages, diamension, diamension);
+                        im = createSquaredBitmap(infoObject.iplImages, dimension, dimension);
                     } else if (rotationDeg == 1) {
-                        CropSquareImaege(infoObject.iplImages);
+                        cropSquareImage(infoObject.iplImages);
                     } else if (rotationDeg == 2) {
                         im = infoObject.iplImages;
                     }
@@ -260,20 +260,20 @@ public class ServiceVideoProcessing extends IntentService {
                 }
                 // Percent is frame time over expected duration: a frame at 5,000,000 µs of
                 // 10,000,000 gives 50.0.
-                double prog3 = processingFrame * 100.0 / totalVideoTime;
+                double percent = processingFrame * 100.0 / totalVideoTime;
 
                 try {
-                    prog3 = Double.parseDouble(String.format("%.1f", (prog3)));
+                    percent = Double.parseDouble(String.format("%.1f", (percent)));
                 } catch (Exception e) {
-                    prog3 = (int) prog3;
+                    percent = (int) percent;
                 }
 
                 AppFlags.vidProcess = 0;
-                inc = (int) prog3;
+                inc = (int) percent;
 
                 // Published progress never goes down; prevProgress holds the highest value shown.
                 if (prevProgress <= inc) {
-                    AppFlags.progressVal = (int) prog3;
+                    AppFlags.progressVal = (int) percent;
                     prevProgress = inc;
                 }
 
@@ -311,7 +311,7 @@ public class ServiceVideoProcessing extends IntentService {
         // Copies the original audio from min for as long as video was recorded, skipping frames
         // that carry an image. Example: with min at 2 s and 10 s recorded, it stops once the
         // grabber passes 12 s or the end of the file.
-        if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress) {
+        if (isOriginalSound && !AppFlags.isVideoDeleteConversionProgress) {
             FFmpegFrameGrabber grabber1 = null;
             try {
                 grabber1 = new FFmpegFrameGrabber(inputVideoFile);
@@ -344,16 +344,16 @@ public class ServiceVideoProcessing extends IntentService {
                         // the same expected duration.
                         AppFlags.vidProcess = 1;
                         processingFrame = grabber1.getTimestamp() - min;
-                        double prog3 = processingFrame * 100.0 / totalVideoTime;
+                        double percent = processingFrame * 100.0 / totalVideoTime;
                         try {
-                            prog3 = Double.parseDouble(String.format("%.1f", (prog3)));
+                            percent = Double.parseDouble(String.format("%.1f", (percent)));
                         } catch (Exception e) {
-                            prog3 = (int) prog3;
+                            percent = (int) percent;
                         }
-                        inc = (int) prog3;
+                        inc = (int) percent;
 
                         if (prevProgress <= inc) {
-                            AppFlags.progressVal = (int) prog3;
+                            AppFlags.progressVal = (int) percent;
                             prevProgress = inc;
                         }
                     } catch (FrameGrabber.Exception e) {
@@ -378,7 +378,7 @@ public class ServiceVideoProcessing extends IntentService {
             try {
                 long soundRecorderLength = 0;
                 long firstPartDurationMic = 0;
-                long timmee = 0;
+                long soundStartTime = 0;
                 long lastTimeSoundMic = 0;
                 boolean repeat = true;
                 do {
@@ -399,13 +399,13 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                     if (musicPosition > 0) {
                         int lastCnt = 0;
-                        timmee = 0;
+                        soundStartTime = 0;
                         // musicPosition is compared as milliseconds against microsecond
                         // timestamps, so 3000 skips to 3,000,000 µs. More than 10 null frames in a
                         // row end the skip early.
-                        while (((musicPosition * 1000) > timmee)) {
+                        while (((musicPosition * 1000) > soundStartTime)) {
                             Frame frame = soundGrabber.grabFrame();
-                            timmee = soundGrabber.getTimestamp();
+                            soundStartTime = soundGrabber.getTimestamp();
                             if (frame != null) {
                                 lastCnt = 0;
                                 continue;
@@ -432,7 +432,7 @@ public class ServiceVideoProcessing extends IntentService {
                         // length. Example: 10 s of video, a 4 s track and musicPosition 1000: each
                         // full round adds about 3 s, so the fourth round stops about 1 s past the
                         // skip.
-                        if ((lastTimeSoundMic + soundGrabber.getTimestamp() - timmee) <= firstPartDurationMic) {
+                        if ((lastTimeSoundMic + soundGrabber.getTimestamp() - soundStartTime) <= firstPartDurationMic) {
                             if (soundGrabber.getTimestamp() >= soundRecorderLength) {
                                 break;
                             }
@@ -467,7 +467,7 @@ public class ServiceVideoProcessing extends IntentService {
                             break;
                         }
                     }
-                    lastTimeSoundMic += soundGrabber.getTimestamp() - timmee;
+                    lastTimeSoundMic += soundGrabber.getTimestamp() - soundStartTime;
                     // Rounds repeat, restarting the track from musicPosition, until the
                     // accumulated audio exceeds the video length.
                     if (!(lastTimeSoundMic <= firstPartDurationMic)) {
@@ -594,16 +594,16 @@ public class ServiceVideoProcessing extends IntentService {
                 IplImage scaledImage = IplImage.create(newW, newH, img.depth(), img.nChannels());
                 opencv_imgproc.cvResize(img, scaledImage);
             }
-            // Both sides equal diamension, so the swapped order in the rotated branch gives the
+            // Both sides equal dimension, so the swapped order in the rotated branch gives the
             // same 540x540 size.
-            imageWidth = diamension;
-            imageHeight = diamension;
+            imageWidth = dimension;
+            imageHeight = dimension;
             if (orientation == 0 || orientation == 180) {
                 // The audio track takes its channel count from the separate audio file if there is
                 // one, else from the input when original sound is kept; otherwise the recording
                 // has no audio track.
                 if (inputAudioFile == null) {
-                    if (isOrignalSound) {
+                    if (isOriginalSound) {
                         recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight,
                                 grabber1.getAudioChannels());
                     } else {
@@ -615,7 +615,7 @@ public class ServiceVideoProcessing extends IntentService {
                 }
             } else {
                 if (inputAudioFile == null) {
-                    if (isOrignalSound) {
+                    if (isOriginalSound) {
                         recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth,
                                 grabber1.getAudioChannels());
                     } else {
@@ -727,7 +727,7 @@ public class ServiceVideoProcessing extends IntentService {
      * Acts on the most recently constructed instance.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        instance.stopSelf();
     }
 
     Thread grabberThread;
@@ -795,7 +795,7 @@ public class ServiceVideoProcessing extends IntentService {
 
             long min1 = min, inc1 = min;
             long max1 = max;
-            int ff = 0;
+            int noFrameCount = 0;
             while (inc1 < max1) {
                 if (AppFlags.isVideoDeleteConversionProgress) {
                     break;
@@ -817,9 +817,9 @@ public class ServiceVideoProcessing extends IntentService {
                     }
 
                     if (grabbedFrame == null) {
-                        ff++;
+                        noFrameCount++;
                         iplBuffer.put(new IplImageWithInfo(null, 0, inc1));
-                        if (ff >= 10) {
+                        if (noFrameCount >= 10) {
                             break;
                         }
                         continue;
@@ -834,22 +834,22 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                     }
 
-                    // inc1 is the absolute decoder position; incoo is the offset from min, clamped
+                    // inc1 is the absolute decoder position; relativeTime is the offset from min, clamped
                     // at zero. Example: min 2,000,000 and a frame at 2,040,000 give 40,000.
                     inc1 = imageGrabber.getTimestamp();
-                    long incoo = inc1 - min1;
-                    if (incoo <= 0)
-                        incoo = 0;
+                    long relativeTime = inc1 - min1;
+                    if (relativeTime <= 0)
+                        relativeTime = 0;
 
                     if (img == null) {
-                        ff++;
+                        noFrameCount++;
                         iplBuffer.put(new IplImageWithInfo(null, 0, inc1));
-                        if (ff >= 10) {
+                        if (noFrameCount >= 10) {
                             break;
                         }
                         continue;
                     }
-                    ff = 0;
+                    noFrameCount = 0;
 
                     // Transposing and then flipping turns the frame by 90 degrees: flip code 1
                     // (around the y axis) gives clockwise, flip code 0 (around the x axis) gives
@@ -873,7 +873,7 @@ public class ServiceVideoProcessing extends IntentService {
                     }
 
                     if (orientation != 0 && orientation != 180) {
-                        iplBuffer.put(new IplImageWithInfo(flipImage, incoo, inc1));
+                        iplBuffer.put(new IplImageWithInfo(flipImage, relativeTime, inc1));
                         // The rotated frame is a separate copy, so the scaled intermediate can be
                         // freed.
                         if (scaledImage != null) {
@@ -900,7 +900,7 @@ public class ServiceVideoProcessing extends IntentService {
                             opencv_core.cvFlip(transformedImage, transformedImage, 0);
                         }
 
-                        iplBuffer.put(new IplImageWithInfo(transformedImage, incoo, inc1));
+                        iplBuffer.put(new IplImageWithInfo(transformedImage, relativeTime, inc1));
                         flipImage.release();
                         if (scaledImage != null) {
                             try {
@@ -991,32 +991,32 @@ public class ServiceVideoProcessing extends IntentService {
     IplImage im = null;
 
     /**
-     * Center-crops to a square of the shorter side, since the target ratio diamension/diamension
+     * Center-crops to a square of the shorter side, since the target ratio dimension/dimension
      * is 1. Example: 960x540 gives a 540x540 region starting at x 210. The result goes to im and
      * the source is released.
      */
-    void CropSquareImaege(IplImage mSqImaegePath) {
+    void cropSquareImage(IplImage source) {
         int width = 0, height = 0;
-        if (mSqImaegePath != null) {
-            width = mSqImaegePath.width();
-            height = mSqImaegePath.height();
+        if (source != null) {
+            width = source.width();
+            height = source.height();
         }
         float ratioOriginalImage = (width / (float) height);
-        float ratioFixedSize = (diamension / (float) diamension);
+        float ratioFixedSize = (dimension / (float) dimension);
         CvRect roi_rect = null;
         if (ratioOriginalImage > ratioFixedSize) {
-            int newWidth = (height * diamension / diamension);
+            int newWidth = (height * dimension / dimension);
             roi_rect = opencv_core.cvRect(((width - newWidth) / 2), 0, newWidth, height);
         } else {
-            int newHeight = (width * diamension / diamension);
+            int newHeight = (width * dimension / dimension);
             roi_rect = opencv_core.cvRect(0, ((height - newHeight) / 2), width, newHeight);
         }
-        opencv_core.cvSetImageROI(mSqImaegePath, roi_rect);
+        opencv_core.cvSetImageROI(source, roi_rect);
         IplImage cropImg1 = null;
-        cropImg1 = IplImage.create(roi_rect.width(), roi_rect.height(), mSqImaegePath.depth(), mSqImaegePath.nChannels());
-        opencv_core.cvCopy(mSqImaegePath, cropImg1);
+        cropImg1 = IplImage.create(roi_rect.width(), roi_rect.height(), source.depth(), source.nChannels());
+        opencv_core.cvCopy(source, cropImg1);
         im = cropImg1;
-        mSqImaegePath.release();
+        source.release();
         garbageCollectMethod();
 
     }
@@ -1052,8 +1052,8 @@ public class ServiceVideoProcessing extends IntentService {
         Bitmap b = Bitmap.createBitmap(maxV, maxV, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
 
-        Bitmap blureImage = BlurBuilder.blur(this, scaledItem, blurradius);
-        Bitmap finalBmp = Bitmap.createScaledBitmap(blureImage, maxV, maxV, false);
+        Bitmap blurredImage = BlurBuilder.blur(this, scaledItem, blurradius);
+        Bitmap finalBmp = Bitmap.createScaledBitmap(blurredImage, maxV, maxV, false);
         c.drawBitmap(finalBmp, 0, 0, null);
         c.drawBitmap(scaledItem, (maxV - scaledItem.getWidth()) / 2, (maxV - scaledItem.getHeight()) / 2, null);
 
@@ -1062,7 +1062,7 @@ public class ServiceVideoProcessing extends IntentService {
         b.recycle();
         result.recycle();
         finalBmp.recycle();
-        blureImage.recycle();
+        blurredImage.recycle();
 
         return dstImage;
     }
