@@ -49,14 +49,14 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 	/*This class is used to add trim interface
 	and blur background.*/
   
-	public static ActivityTrimmerNew con;
+	public static ActivityTrimmerNew instance;
 
 	LinearLayout.LayoutParams prm;
 	public static int MP_DURATION = 0;
 	private long startTime, endTime;
 	/**
 	 * FRAME_RATE_TIME is in microseconds and always equals NUMBER_OF_SEC times 1,000,000;
-	 * onPrepared in VideoSeekBar keeps both in step.
+	 * onPrepared in prepareVideo keeps both in step.
 	 */
 	public static int FRAME_RATE_TIME = 3000000,
 			NUMBER_OF_SEC = 3;
@@ -68,7 +68,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 	TextView txtStartTime, txtMidTime, txtEndTime;
 	boolean flag = true;
 	ProgressBar vidProg;
-	Thread GetFrameTh;
+	Thread frameRateThread;
 	private Settings setting;
 	private ScalableVideoView videoViewDialog;
 	int orientation;
@@ -79,7 +79,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 	private String viewSource;
 	private String audioSource;
 	SeekBar blurSeekBar;
-	private float BLUR_RADIUS = 10.f;
+	private float blurRadius = 10.f;
 	String camVideoFile;
 	File dir = null;
 	Dialog dialogOld;
@@ -107,7 +107,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 		setContentView(R.layout.activity_trimmer_new);
 
 		setting = Settings.getSettings(this);
-		con = ActivityTrimmerNew.this;
+		instance = ActivityTrimmerNew.this;
 
 		// Prevent system to go in sleep mode
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -138,7 +138,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 		scalableType = ScalableType.FIT_CENTER;
 		viewType = 0;
 
-		help_dialog();
+		showLoadingDialog();
 
 		displaySelectedVideo();
 
@@ -155,10 +155,10 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 				// Slider values strictly between 0 and 25 become the radius, 0 becomes 1, and 25
 				// or more leaves the radius unchanged.
 				if(progress>0.0f && progress<25.0f){
-					BLUR_RADIUS=progress;
+					blurRadius=progress;
 				}
 				else if(progress==0.0f){
-					BLUR_RADIUS=1.0f;
+					blurRadius=1.0f;
 				}
 				setBlurBg();
 			}
@@ -210,17 +210,16 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 
 		if (requestCode == RESULT_LOAD_AUDIO) {
 
-			// 0 is RESULT_CANCELED and -1 is RESULT_OK; a cancel falls back to the original audio.
-			if (resultCode == 0) {
+			// A cancel falls back to the original audio.
+			if (resultCode == RESULT_CANCELED) {
 				audioSource = null;
 				isOriginal = true;
 				btnRadioOriginalAudio.setChecked(true);
 				musicInfoLayout.setVisibility(View.GONE);
-			} else if (resultCode == -1) {
+			} else if (resultCode == RESULT_OK) {
 				try {
 					pathAudio = data.getStringExtra("path");
 					if (pathAudio == null) {
-						pathAudio = null;
 						isOriginal = true;
 						btnRadioOriginalAudio.setChecked(true);
 						musicInfoLayout.setVisibility(View.GONE);
@@ -241,19 +240,19 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 										+ showMusicName);
 
 						// "minTime" is the chosen start offset within the music track, in ms.
-						int max = data.getIntExtra("minTime", 0);
+						int startPosition = data.getIntExtra("minTime", 0);
 						mTextMusicPos.setText("Start Position= "
-								+ getTimeForTrackFormat(max, true));
+								+ getTimeForTrackFormat(startPosition, true));
 
 						audioSource = pathAudio;
-						musicPosition = max;
+						musicPosition = startPosition;
 
 						if (audioSource != null)
 							musicInfoLayout.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
 				}
-			}// result==-1 block
+			}// RESULT_OK block
 		}// requestCode
 
 	}
@@ -266,7 +265,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 			Toast.makeText(ActivityTrimmerNew.this, "Video should be more than 1 second.Try Again", Toast.LENGTH_LONG).show();
 		}else{
 
-			DoneWithselectAudio();
+			showAudioDialog();
 
 		}
 	}
@@ -287,7 +286,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 
 
 		intent.putExtra("colorBack",colorFinal);
-		intent.putExtra("blurRadius",BLUR_RADIUS);
+		intent.putExtra("blurRadius",blurRadius);
 
 
 		startService(intent);
@@ -298,7 +297,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 		try {
 			AppFlags.strVidPath = viewSource;
 
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		} catch (Exception e) {
 		}
@@ -307,7 +306,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 
 	}
 
-	public void VideoSeekBar() {
+	public void prepareVideo() {
 		try{
 			videoViewDialog.setDataSource(videoPath);
 			videoViewDialog.prepare(new MediaPlayer.OnPreparedListener() {
@@ -336,8 +335,8 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 					}
 
 					if(viewSource!=null){
-						GetFrameTh = new Thread(new GetFrame());
-						GetFrameTh.start();
+						frameRateThread = new Thread(new GetFrame());
+						frameRateThread.start();
 					}
 
 					// Starts, pauses and seeks to 300 ms so a still frame shows and getBitmap has
@@ -352,7 +351,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 							// radius 10 runs once, one second after the first prepare.
 							if(dialogOld.isShowing()){
 								dialogOld.dismiss();
-								BLUR_RADIUS=10.0f;
+								blurRadius=10.0f;
 								blurSeekBar.setProgress(10);
 								setBlurBg();
 							}
@@ -444,12 +443,12 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 
 
 	private int getDimension() {
-		int Dimension = 0;
+		int dimension = 0;
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		Dimension = (metrics.heightPixels > metrics.widthPixels) ? metrics.widthPixels : metrics.heightPixels;
-		return Dimension;
+		dimension = (metrics.heightPixels > metrics.widthPixels) ? metrics.widthPixels : metrics.heightPixels;
+		return dimension;
 
 	}
 
@@ -461,7 +460,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 	}
 
 
-	public void help_dialog() {
+	public void showLoadingDialog() {
 		dialogOld = new Dialog(ActivityTrimmerNew.this);
 		dialogOld.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogOld.setContentView(R.layout.my_progressdialog);
@@ -477,7 +476,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 	@Override
 	public void onResume() {
 		super.onResume();
-		VideoSeekBar();
+		prepareVideo();
 
 	}
 	
@@ -494,12 +493,12 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 		super.onDestroy();
 	}
 
-	public void GetNoOfFrame() {
+	public void measureFrameRate() {
 
 		long timeCal = 0, timeOld = 0;
-		boolean flag = true;
+		boolean firstFrame = true;
 		int timeDiff = 0, frameNo = 0;
-		OpenCVFrameConverter.ToIplImage cd = new OpenCVFrameConverter.ToIplImage();
+		OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 		FFmpegFrameGrabber grabber = null;
 		try {
 			grabber = new FFmpegFrameGrabber(viewSource);
@@ -519,7 +518,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 					break;
 				}
 				// Only frames that convert to an image are counted.
-				if (cd.convert(frame) != null) {
+				if (converter.convert(frame) != null) {
 					frameNo++;
 				}
 
@@ -531,22 +530,22 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 			timeCal = (int) grabber.getTimestamp();
 			// The first grabbed timestamp becomes the baseline, so the window is measured from the
 			// first frame and not from zero.
-			if (flag == true) {
+			if (firstFrame) {
 				timeOld = timeCal;
-				flag = false;
+				firstFrame = false;
 			}
 			timeDiff = (int) (timeCal - timeOld);
 		}
 		// Frames counted across the sample window divided by its length in seconds; e.g. 90 frames
 		// over 3 s gives 30. A clip that ends inside the window is divided by the time it spans.
-		int FramesIn3Sec = frameNo / NUMBER_OF_SEC;
+		int measuredFrameRate = frameNo / NUMBER_OF_SEC;
 		if (timeDiff < FRAME_RATE_TIME) {
-			FramesIn3Sec = (int) (frameNo * 1000000L / Math.max(1, timeDiff));
+			measuredFrameRate = (int) (frameNo * 1000000L / Math.max(1, timeDiff));
 		}
 		double frameRate = grabber.getFrameRate();
 
-		if (FramesIn3Sec < 0) {
-			FramesIn3Sec = FramesIn3Sec * -1;
+		if (measuredFrameRate < 0) {
+			measuredFrameRate = measuredFrameRate * -1;
 		}
 		if (frameRate < 0) {
 			frameRate = frameRate * -1;
@@ -557,11 +556,11 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 		// Measured rate within 5 of the container rate keeps the container rate; otherwise one
 		// less than the measured rate is stored. E.g. container 30 and measured 24 gives a
 		// difference of 6, so 23 is stored.
-		double diff = FramesIn3Sec > frameRate ? FramesIn3Sec - frameRate : frameRate - FramesIn3Sec;
-		if (diff <= (double) 5) {
+		double diff = measuredFrameRate > frameRate ? measuredFrameRate - frameRate : frameRate - measuredFrameRate;
+		if (diff <= 5) {
 			AppFlags.frameValue = frameRate;
 		} else {
-			AppFlags.frameValue = (FramesIn3Sec - 1);
+			AppFlags.frameValue = (measuredFrameRate - 1);
 		}
 
 		try {
@@ -576,7 +575,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 	class GetFrame implements Runnable {
 		@Override
 		public void run() {
-			GetNoOfFrame();
+			measureFrameRate();
 
 		}
 
@@ -587,7 +586,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 		MediaPlayer mp = new MediaPlayer();
 		try {
 			// Probe player for the duration: its prepared callback selects the whole clip, closes
-			// the screen for clips under minCutTime, releases itself and posts VideoSeekBar.
+			// the screen for clips under minCutTime, releases itself and posts prepareVideo.
 			mp.setDataSource(viewSource);
 			mp.prepare();
 
@@ -609,7 +608,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
-							VideoSeekBar();
+							prepareVideo();
 						}
 					});
 
@@ -674,11 +673,11 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 	}
 
 	/**
-	 * Multiplies by screen density and rounds; e.g. 10 at density 2.0 gives 20. Relies on con,
+	 * Multiplies by screen density and rounds; e.g. 10 at density 2.0 gives 20. Relies on instance,
 	 * which onCreate sets.
 	 */
 	public static int convertToDp(int i) {
-		return (int) (i * con.getResources().getDisplayMetrics().density + 0.5f);
+		return (int) (i * instance.getResources().getDisplayMetrics().density + 0.5f);
 		}
 
 	@Override
@@ -687,11 +686,10 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 
 	}
 
-	public void DoneWithselectAudio() {
+	public void showAudioDialog() {
 
 
 		dialog = new Dialog(ActivityTrimmerNew.this);
-		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Window window = dialog.getWindow();
@@ -787,7 +785,7 @@ public class ActivityTrimmerNew extends Activity implements MediaPlayer.OnErrorL
 		// Without a rendered frame there is no bitmap and the background stays as it is.
 		Bitmap image = videoViewDialog.getBitmap();
 		if(image!=null){
-			Bitmap outputBitmap = BlurBuilder.blur( ActivityTrimmerNew.this, image,BLUR_RADIUS );
+			Bitmap outputBitmap = BlurBuilder.blur( ActivityTrimmerNew.this, image,blurRadius );
 			BitmapDrawable drawable = new BitmapDrawable(outputBitmap);
 			frmVidViewLayout.setBackground(drawable);
 			frmVidViewLayout.invalidate();

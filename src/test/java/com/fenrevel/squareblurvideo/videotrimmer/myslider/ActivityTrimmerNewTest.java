@@ -106,7 +106,7 @@ public class ActivityTrimmerNewTest {
 		assertEquals("00:04", text(trimmer, R.id.right_pointer));
 		assertEquals("00:04", text(trimmer, R.id.mid_pointer));
 
-		trimmer.GetFrameTh.join(20000);
+		trimmer.frameRateThread.join(20000);
 		assertEquals(TestMedia.FPS, AppFlags.frameValue, 0.01);
 		assertEquals(TestMedia.FPS, AppFlags.originalframeValue, 0.01);
 
@@ -115,22 +115,22 @@ public class ActivityTrimmerNewTest {
 		ActivityTrimmerNew closed = open(shortClip);
 		assertEquals("Video should be more than 1 second.Try Again", ShadowToast.getTextOfLatestToast());
 		assertTrue(closed.isFinishing());
-		closed.GetFrameTh.join(20000);
+		closed.frameRateThread.join(20000);
 
 		// A clip shorter than the 3 s sampling window is measured over the time it spans.
 		File twoSeconds = TestMedia.video("two.mp4", 2, false);
 		register(twoSeconds, 2000);
 		AppFlags.frameValue = 0;
 		ActivityTrimmerNew shortOne = open(twoSeconds);
-		shortOne.GetFrameTh.join(20000);
+		shortOne.frameRateThread.join(20000);
 		assertEquals(TestMedia.FPS, AppFlags.frameValue, 0.01);
 
 		// A file the grabber can't open ends the count.
 		File broken = TestMedia.broken("broken.mp4");
 		register(broken, 4000);
 		ActivityTrimmerNew unreadable = open(broken);
-		unreadable.GetFrameTh.join(20000);
-		assertFalse(unreadable.GetFrameTh.isAlive());
+		unreadable.frameRateThread.join(20000);
+		assertFalse(unreadable.frameRateThread.isAlive());
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class ActivityTrimmerNewTest {
 		for (int i = 0; i < progress.length; i++) {
 			slider.setProgress(progress[i]);
 			listener.onStopTrackingTouch(slider);
-			assertEquals(expected[i], (float) ReflectionHelpers.getField(trimmer, "BLUR_RADIUS"), 0f);
+			assertEquals(expected[i], (float) ReflectionHelpers.getField(trimmer, "blurRadius"), 0f);
 		}
 	}
 
